@@ -1,0 +1,5 @@
+package de.solvovia.main;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
