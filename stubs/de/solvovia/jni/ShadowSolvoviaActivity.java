@@ -134,6 +134,15 @@ public class ShadowSolvoviaActivity extends ShadowActivity {
     variables.put(OUTPUTS, outputs);
   }
 
+  /** The variables that are neither functions nor outputs. */
+  private static Map<String, Object> labels() {
+    Map<String, Object> labels = new LinkedHashMap<>(variables);
+    labels.keySet().removeAll(functions.keySet());
+    labels.remove(OUTPUTS);
+    labels.remove(LAST_OUTPUT);
+    return labels;
+  }
+
   private static Object evaluate(String expression) {
     return JEXL.createScript(new JexlInfo("input", 1, 1), expression).execute(new MapContext(variables));
   }
@@ -182,12 +191,8 @@ public class ShadowSolvoviaActivity extends ShadowActivity {
   @Implementation
   protected boolean serialize(String path) {
     synchronized (ShadowSolvoviaActivity.class) {
-      Map<String, Object> labels = new LinkedHashMap<>(variables);
-      labels.keySet().removeAll(functions.keySet());
-      labels.remove(OUTPUTS);
-      labels.remove(LAST_OUTPUT);
       try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path))) {
-        out.writeObject(labels);
+        out.writeObject(labels());
         out.writeObject(new LinkedHashMap<>(functions));
         out.writeObject(new ArrayList<>(outputs));
         return true;
@@ -240,11 +245,8 @@ public class ShadowSolvoviaActivity extends ShadowActivity {
   protected String[] getLabels() {
     synchronized (ShadowSolvoviaActivity.class) {
       List<String> labels = new ArrayList<>();
-      for (Map.Entry<String, Object> label : variables.entrySet()) {
-        String name = label.getKey();
-        if (!functions.containsKey(name) && !OUTPUTS.equals(name) && !LAST_OUTPUT.equals(name)) {
-          labels.add(name + " = " + label.getValue());
-        }
+      for (Map.Entry<String, Object> label : labels().entrySet()) {
+        labels.add(label.getKey() + " = " + label.getValue());
       }
       return labels.toArray(new String[0]);
     }
