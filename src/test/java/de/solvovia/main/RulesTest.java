@@ -103,7 +103,7 @@ public class RulesTest {
       out.putNextEntry(new ZipEntry("doc/reference.htm"));
       out.write("<html/>".getBytes());
     }
-    File target = Files.createTempDirectory("unzip").toFile();
+    File target = RuntimeEnvironment.getApplication().getFilesDir();
     FilesUtil.unzipDirectories(new ByteArrayInputStream(zip.toByteArray()), target.getPath());
     assertTrue(new File(target, "doc").isDirectory());
     assertFalse(new File(target, "doc/reference.htm").exists());
