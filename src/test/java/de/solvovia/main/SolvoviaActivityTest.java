@@ -200,7 +200,7 @@ public class SolvoviaActivityTest {
     calculate("abcdefghijklmnopqrstuvwxyz123456 = 1");
     activity.findViewById(R.id.btnUserDefinedFunctions).performClick();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    // 37 characters are cut to 32 and an ellipsis; 36 would be too.
+    // A label of 36 characters is cut to 32 and an ellipsis.
     assertEquals(List.of("x = 4", "abcdefghijklmnopqrstuvwxyz123456\u2026", "f(a) = a*x"),
         items(dialog.getListView().getAdapter()));
 
