@@ -39,6 +39,10 @@ public class FilesUtil {
           if (ze.isDirectory()) {
 
             File f = new File(outputPath + File.separator + ze.getName());
+            if (!f.getCanonicalPath()
+                .startsWith(new File(outputPath).getCanonicalPath() + File.separator)) {
+              throw new SecurityException("Entry outside the output path: " + ze.getName());
+            }
             if (!f.isDirectory()) {
               f.mkdirs();
             }
@@ -82,19 +86,26 @@ public class FilesUtil {
             byte[] buffer = new byte[1024];
             int count;
 
-            // The entry name is used as a path relative to outputPath. Its parent directories must
-            // already exist, which running unzipDirectories first provides.
-            FileOutputStream fout = new FileOutputStream(outputPath + File.separator + ze.getName());
-
-            // reading and writing
-            while ((count = zin.read(buffer)) != -1) {
-              baos.write(buffer, 0, count);
-              byte[] bytes = baos.toByteArray();
-              fout.write(bytes);
-              baos.reset();
+            // The entry name is used as a path relative to outputPath and must stay inside it. Its
+            // parent directories must already exist, which running unzipDirectories first provides.
+            File f = new File(outputPath + File.separator + ze.getName());
+            if (!f.getCanonicalPath()
+                .startsWith(new File(outputPath).getCanonicalPath() + File.separator)) {
+              throw new SecurityException("Entry outside the output path: " + ze.getName());
             }
+            FileOutputStream fout = new FileOutputStream(f);
 
-            fout.close();
+            try {
+              // reading and writing
+              while ((count = zin.read(buffer)) != -1) {
+                baos.write(buffer, 0, count);
+                byte[] bytes = baos.toByteArray();
+                fout.write(bytes);
+                baos.reset();
+              }
+            } finally {
+              fout.close();
+            }
 
           }
         }

@@ -102,6 +102,8 @@ public class RulesTest {
       out.putNextEntry(new ZipEntry("doc/"));
       out.putNextEntry(new ZipEntry("doc/reference.htm"));
       out.write("<html/>".getBytes());
+      out.putNextEntry(new ZipEntry("../escaped/"));
+      out.putNextEntry(new ZipEntry("../escaped.txt"));
     }
     File target = RuntimeEnvironment.getApplication().getFilesDir();
     FilesUtil.unzipDirectories(new ByteArrayInputStream(zip.toByteArray()), target.getPath());
@@ -109,5 +111,7 @@ public class RulesTest {
     assertFalse(new File(target, "doc/reference.htm").exists());
     FilesUtil.unzipFiles(new ByteArrayInputStream(zip.toByteArray()), target.getPath());
     assertEquals("<html/>", Files.readString(new File(target, "doc/reference.htm").toPath()));
+    assertFalse(new File(target.getParentFile(), "escaped").exists());
+    assertFalse(new File(target.getParentFile(), "escaped.txt").exists());
   }
 }
