@@ -350,7 +350,14 @@ public class SolvoviaActivity extends Activity
 			case R.id.help:
 				final Intent readHelp = new Intent(Intent.ACTION_VIEW);
 				readHelp.setDataAndType(Uri.fromFile(HELP_FILE), "text/html");
-				startActivity(readHelp);
+				try
+				{
+					startActivity(readHelp);
+				}
+				catch (ActivityNotFoundException ex)
+				{
+					// No app shows local HTML files: the help stays closed, as exec does.
+				}
 				break;
 			default:
 				return super.onOptionsItemSelected(item);

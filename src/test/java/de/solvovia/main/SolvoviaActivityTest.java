@@ -272,6 +272,8 @@ public class SolvoviaActivityTest {
     assertEquals(Intent.ACTION_VIEW, help.getAction());
     assertEquals("text/html", help.getType());
     assertTrue(help.getData().getPath().endsWith("/Solvovia/doc/reference.htm"));
+    shadowOf(activity.getApplication()).checkActivities(true);
+    shadowOf(activity).clickMenuItem(R.id.help);
   }
 
   @Test
