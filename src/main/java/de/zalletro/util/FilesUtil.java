@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -16,6 +17,15 @@ import java.util.zip.ZipInputStream;
 public class FilesUtil {
 
   private static final String TAG = FilesUtil.class.getSimpleName();
+
+  /** The file for an entry, which must stay inside outputPath. */
+  private static File entryFile(String outputPath, ZipEntry ze) throws IOException {
+    File f = new File(outputPath + File.separator + ze.getName());
+    if (!f.getCanonicalPath().startsWith(new File(outputPath).getCanonicalPath() + File.separator)) {
+      throw new SecurityException("Entry outside the output path: " + ze.getName());
+    }
+    return f;
+  }
 
   /**
    * Unzip all directories from a zipped file
@@ -38,11 +48,7 @@ public class FilesUtil {
           // Unzip Directories
           if (ze.isDirectory()) {
 
-            File f = new File(outputPath + File.separator + ze.getName());
-            if (!f.getCanonicalPath()
-                .startsWith(new File(outputPath).getCanonicalPath() + File.separator)) {
-              throw new SecurityException("Entry outside the output path: " + ze.getName());
-            }
+            File f = entryFile(outputPath, ze);
             if (!f.isDirectory()) {
               f.mkdirs();
             }
@@ -88,11 +94,7 @@ public class FilesUtil {
 
             // The entry name is used as a path relative to outputPath and must stay inside it. Its
             // parent directories must already exist, which running unzipDirectories first provides.
-            File f = new File(outputPath + File.separator + ze.getName());
-            if (!f.getCanonicalPath()
-                .startsWith(new File(outputPath).getCanonicalPath() + File.separator)) {
-              throw new SecurityException("Entry outside the output path: " + ze.getName());
-            }
+            File f = entryFile(outputPath, ze);
             FileOutputStream fout = new FileOutputStream(f);
 
             try {
