@@ -2,7 +2,6 @@ package de.zalletro.util;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -87,8 +86,6 @@ public class FilesUtil {
           // Unzip Files
           if (!ze.isDirectory()) {
 
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
             byte[] buffer = new byte[1024];
             int count;
 
@@ -100,10 +97,7 @@ public class FilesUtil {
             try {
               // reading and writing
               while ((count = zin.read(buffer)) != -1) {
-                baos.write(buffer, 0, count);
-                byte[] bytes = baos.toByteArray();
-                fout.write(bytes);
-                baos.reset();
+                fout.write(buffer, 0, count);
               }
             } finally {
               fout.close();
