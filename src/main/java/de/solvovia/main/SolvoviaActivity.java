@@ -81,7 +81,7 @@ public class SolvoviaActivity extends Activity
 	private Button mCalculate;
 	private ImageButton mHistory;
 	private Button mBtnUserDefinedFunctions;
-	private Button mBtnBuildInFunctions;
+	private Button mBtnBuiltInFunctions;
 	private Button mBtnSpecialToken;
 
 	// Used in calculate
@@ -123,7 +123,7 @@ public class SolvoviaActivity extends Activity
 		mOutput =(ScalableEditText) findViewById(R.id.output);
 		mScrollView = (ScrollView) findViewById(R.id.scrollView);
 		mBtnUserDefinedFunctions = (Button) findViewById(R.id.btnUserDefinedFunctions);
-		mBtnBuildInFunctions = (Button) findViewById(R.id.btnBuiltInFunctions);
+		mBtnBuiltInFunctions = (Button) findViewById(R.id.btnBuiltInFunctions);
 		mBtnSpecialToken = (Button) findViewById(R.id.btnSpecialToken);
 		mCalculate = (Button) findViewById(R.id.btnCalculate);
 		mHistory = (ImageButton) findViewById(R.id.btnHistory);
@@ -176,7 +176,7 @@ public class SolvoviaActivity extends Activity
 		//
 		// BuiltInFunctions
 		//
-		mBtnBuildInFunctions.setOnClickListener(new View.OnClickListener()
+		mBtnBuiltInFunctions.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -389,7 +389,7 @@ public class SolvoviaActivity extends Activity
 		int fontSizeInputSp = Integer.parseInt(prefs.getString("font_size_input","18"));
 		mInput.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSizeInputSp);
 		mBtnUserDefinedFunctions.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSizeInputSp);
-		mBtnBuildInFunctions.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSizeInputSp);
+		mBtnBuiltInFunctions.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSizeInputSp);
 		mBtnSpecialToken.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSizeInputSp);
 		mCalculate.setTextSize(TypedValue.COMPLEX_UNIT_SP,fontSizeInputSp);
 		mUseSimpleOutput = prefs.getBoolean("suppress_outl_prefix",false);
@@ -550,7 +550,7 @@ public class SolvoviaActivity extends Activity
 				gridview.setAdapter(aaSpecialToken);
 
 				// Final copy so the grid listener can dismiss the dialog it belongs to.
-				final Dialog dialog1 = dialog;
+				final Dialog specialTokenDialog = dialog;
 
 				gridview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
@@ -562,7 +562,7 @@ public class SolvoviaActivity extends Activity
 						String s = aaSpecialToken.getItem(item).replace(" ","");
 						boolean isParenthesis = item < 6;
 						insertAtCursor(s,isParenthesis);
-						dialog1.dismiss();
+						specialTokenDialog.dismiss();
 					}
 				});
 				break;
