@@ -369,7 +369,7 @@ public class SolvoviaActivity extends Activity
 		 */
 		return true;
 
-	};
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -715,21 +715,17 @@ public class SolvoviaActivity extends Activity
 						{
 							public void run()
 							{
-								{
+								mInput.setText("");
+								mInput.setCursorVisible(true);
+								mCalculate.setText(R.string.calculate);
 
-									mInput.setText("");
-									mInput.setCursorVisible(true);
-									mCalculate.setText(R.string.calculate);
+								printAndScroll(mSolvoviaResultString,true,true);
 
-									printAndScroll(mSolvoviaResultString,true,true);
+								// Cleared only after the result is printed, so a new
+								// calculation cannot start before then.
+								calculationIsRunning.set(false);
 
-									// Cleared only after the result is printed, so a new
-									// calculation cannot start before then.
-									calculationIsRunning.set(false);
-
-									resetBreakSignal();
-								}
-
+								resetBreakSignal();
 							}
 						});
 					}
